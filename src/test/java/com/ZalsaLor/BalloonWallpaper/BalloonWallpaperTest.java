@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class BalloonWallpaperTest {
 
-    private static final String PACKAGE = "resource:com.ZalsaLor.BalloonWallpaper:drawable/";
+    private static final String DRAWN = "Bitmap for resource:com.ZalsaLor.BalloonWallpaper:drawable/";
     private static final Pattern BALLOON = Pattern.compile("balloon_\\d\\d.* from \\((-?[\\d.]+),(-?[\\d.]+)\\)");
 
     private WallpaperService.Engine engine;
@@ -115,7 +115,7 @@ public class BalloonWallpaperTest {
         assertFalse(frames.contains("balloon_"));
 
         // 240 = (0.5 - 0) x 480 moves the 960 wide bitmap, centred at -240, to the window's edge.
-        assertEquals("Bitmap for " + PACKAGE + "background_1 from (240.0,0.0)", frameAfter(40).split("\n")[0]);
+        assertEquals(DRAWN + "background_1 from (240.0,0.0)", frameAfter(40).split("\n")[0]);
 
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         List<float[]> before = balloons(frameAfter(40));
@@ -141,7 +141,7 @@ public class BalloonWallpaperTest {
 
         assertEquals("Background 7", settings.getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
                 .getString("backgroud_change", null));
-        assertTrue(frameAfter(40).startsWith("Bitmap for " + PACKAGE + "background_7 "));
+        assertTrue(frameAfter(40).startsWith(DRAWN + "background_7 "));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class BalloonWallpaperTest {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
                 .edit().putString("backgroud_change", "Background 21").commit();
-        assertTrue(frameAfter(40).startsWith("Bitmap for " + PACKAGE + "background_1 "));
+        assertTrue(frameAfter(40).startsWith(DRAWN + "background_1 "));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class BalloonWallpaperTest {
         engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
         String frame = drawn();
         // (0.5 - 1) x 480, half the background's width: 480 left of where offset 0 put it.
-        assertEquals("Bitmap for " + PACKAGE + "background_1 at (-480,0) from (-240.0,0.0)", frame.split("\n")[0]);
+        assertEquals(DRAWN + "background_1 at (-480,0) from (-240.0,0.0)", frame.split("\n")[0]);
         List<float[]> right = balloons(frame);
         assertFalse(right.isEmpty());
         for (int i = 0; i < right.size(); i++) {

@@ -165,6 +165,7 @@ public class BalloonWallpaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            preference.unregisterOnSharedPreferenceChangeListener(this);
 
             background=null;
             random=null;

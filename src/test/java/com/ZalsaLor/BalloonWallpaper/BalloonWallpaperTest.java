@@ -3,6 +3,7 @@ package com.ZalsaLor.BalloonWallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,10 @@ public class BalloonWallpaperTest {
         for (Bitmap bitmap : bitmaps) {
             assertTrue(bitmap.isRecycled());
         }
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
+                .edit().putString("backgroud_change", "Background 2").commit();
+        assertNull(ReflectionHelpers.getField(engine, "background"));
         assertEquals("", frameAfter(200));
     }
 }

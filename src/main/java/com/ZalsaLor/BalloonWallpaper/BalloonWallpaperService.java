@@ -185,6 +185,8 @@ public class BalloonWallpaperService extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {
             is_visible = visible;
             if (is_visible) {
+                // Restarts the clock, so the time spent hidden is not one huge step.
+                start_elapsed_time = SystemClock.elapsedRealtime();
                 drawFrame();
             } else {
                 // Stops the frame loop. drawFrame also checks is_visible before posting again.

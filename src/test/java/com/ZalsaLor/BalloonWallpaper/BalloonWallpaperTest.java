@@ -175,10 +175,18 @@ public class BalloonWallpaperTest {
     @Test
     public void hiddenOrDestroyedEnginesDrawNothing() {
         startEngine();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<float[]> before = balloons(frameAfter(40));
         engine.onVisibilityChanged(false);
-        assertEquals("", frameAfter(200));
+        assertEquals("", frameAfter(60000));
 
+        // Shown again a minute later, the balloons go on from where they stopped.
         engine.onVisibilityChanged(true);
+        List<float[]> after = balloons(drawn());
+        assertFalse(before.isEmpty());
+        for (int i = 0; i < before.size(); i++) {
+            assertEquals(before.get(i)[1], after.get(i)[1], 0.01);
+        }
         assertEquals(4, frameAfter(160).split("background_").length - 1);
 
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());

@@ -129,7 +129,7 @@ public class BalloonWallpaperService extends WallpaperService {
             
             bubbles=new Vector<Bubbles>(bubbles_count);    	
             
-            preference=getSharedPreferences(SHARED_PREFS_NAME,0);
+            preference=getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
             preference.registerOnSharedPreferenceChangeListener(this);            
             // A null key stands for the initial load, so the chosen background is in place before
             // the first frame.

@@ -140,7 +140,7 @@ public class BalloonWallpaperTest {
         choices.performItemClick(choices.getAdapter().getView(6, null, choices), 6, 6);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Background 7", settings.getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
+        assertEquals("Background 7", settings.getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("backgroud_change", null));
         assertTrue(frameAfter(40).startsWith(DRAWN + "background_7 "));
     }
@@ -149,7 +149,7 @@ public class BalloonWallpaperTest {
     public void aStoredNumberOutsideTheBackgroundsKeepsTheFirst() {
         startEngine();
         RuntimeEnvironment.getApplication()
-                .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
+                .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString("backgroud_change", "Background 21").commit();
         assertTrue(frameAfter(40).startsWith(DRAWN + "background_1 "));
     }
@@ -203,7 +203,7 @@ public class BalloonWallpaperTest {
             assertTrue(bitmap.isRecycled());
         }
         RuntimeEnvironment.getApplication()
-                .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, 0)
+                .getSharedPreferences(BalloonWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString("backgroud_change", "Background 2").commit();
         assertNull(ReflectionHelpers.getField(engine, "background"));
         assertEquals("", frameAfter(200));

@@ -298,7 +298,7 @@ public class BalloonWallpaperService extends WallpaperService {
         	long current_elapsed = SystemClock.elapsedRealtime();
         	
         	// Milliseconds become hundredths of a second: a 40 ms frame gives 4 units.
-        	elapsed_time = (float)(current_elapsed - start_elapsed_time) /10.0f;
+        	elapsed_time = (current_elapsed - start_elapsed_time) /10.0f;
     		start_elapsed_time = current_elapsed;
     		
         	  for (int i=0;i<bubbles.size();i++)
@@ -548,13 +548,11 @@ public class BalloonWallpaperService extends WallpaperService {
         }
         
         private int getRandomInt(int min, int max) {         
-            int rand_int=(int)(Math.floor(random.nextInt() * (max - min + 1)) + min);  
-            return rand_int;
+            return (int)(Math.floor(random.nextInt() * (max - min + 1)) + min);
         }
         
         private  float getRandomArbitary(float min, float max) {
-            float value=random.nextFloat()*(max-min)+min;
-            return value;
+            return random.nextFloat()*(max-min)+min;
         }  
          
     }

@@ -331,9 +331,9 @@ public class BalloonWallpaperService extends WallpaperService {
   	        			float y=(bacground_half_h / 2.0f) -(0.5f-offset_y)* bacground_half_h +_bubble.position_y;
   	        			
   	        			// Canvas.rotate takes degrees, so the sway stays within ±1 degree.
-  	        			float is_rotate=(float)Math.sin(_bubble.rotate);  
+  	        			float sway_degrees=(float)Math.sin(_bubble.rotate);  
   	        			
-  	        			canvas.rotate(is_rotate,x, y);
+  	        			canvas.rotate(sway_degrees,x, y);
   	        			 
   	        			// The scale is about the canvas origin, so it shrinks the x,y position as
   	        			// well as the bitmap.
@@ -386,36 +386,36 @@ public class BalloonWallpaperService extends WallpaperService {
         }
         
         
-        private  Bubbles FillInfo(Bubbles _bubble_old)
+        private  Bubbles FillInfo(Bubbles _bubble)
         {  	
         	// Cycles 1..10, then 0. Index 0 falls through to balloon_00.
         	bubble_index++; 
         	if(bubble_index>image_bubble_counts)
         		bubble_index=0; 
         	
-        	_bubble_old.current_time=0;
-        	_bubble_old.bubble_bitmap=BitmapFactory.decodeResource(getResources(), GetResourceId(bubble_index));
+        	_bubble.current_time=0;
+        	_bubble.bubble_bitmap=BitmapFactory.decodeResource(getResources(), GetResourceId(bubble_index));
         	
         	// Each new balloon is half the size of the previous one until the size would fall
         	// below 16 pixels. The size then restarts from the bitmap's own dimensions. A 256 px
         	// bitmap gives scales 1, 0.5, 0.25, 0.125, 0.0625, and then 1 again.
         	if((index_scale_x>=1000)||(index_scale_y>=1000)||(index_scale_x<scale_value_min)||(index_scale_y<scale_value_min))
         	{
-	        	index_scale_x=_bubble_old.bubble_bitmap.getWidth();
-	        	index_scale_y=_bubble_old.bubble_bitmap.getHeight();
+	        	index_scale_x=_bubble.bubble_bitmap.getWidth();
+	        	index_scale_y=_bubble.bubble_bitmap.getHeight();
         	}
         	
-        	 if(_bubble_old.bubble_bitmap!=null)
+        	 if(_bubble.bubble_bitmap!=null)
 	        	{
-	        		_bubble_old.scale_x=(1.0f/_bubble_old.bubble_bitmap.getWidth())*index_scale_x;
-	        		_bubble_old.scale_y=(1.0f/_bubble_old.bubble_bitmap.getHeight())*index_scale_y;
+	        		_bubble.scale_x=(1.0f/_bubble.bubble_bitmap.getWidth())*index_scale_x;
+	        		_bubble.scale_y=(1.0f/_bubble.bubble_bitmap.getHeight())*index_scale_y;
 	        	}
         	
         	
         	index_scale_x=index_scale_x >> 1;
         	index_scale_y=index_scale_y >> 1; 
         	
-        	_bubble_old.is_clear=false; 	
+        	_bubble.is_clear=false; 	
         	
         	// Start columns step 32 px from -width up to twice the width, then wrap.
         	if(bubble_next_position_x>(width_window*2))
@@ -423,20 +423,20 @@ public class BalloonWallpaperService extends WallpaperService {
         	
         	// New balloons start below the screen at twice the window height.
         	if(bubble_next_position_y<=height_window)
-        		bubble_next_position_y=(height_window*2)+_bubble_old.scale_y;
+        		bubble_next_position_y=(height_window*2)+_bubble.scale_y;
         	
-        	_bubble_old.position_x=bubble_next_position_x;
-        	_bubble_old.position_y=bubble_next_position_y;
+        	_bubble.position_x=bubble_next_position_x;
+        	_bubble.position_y=bubble_next_position_y;
         	 
         	bubble_next_position_x+=32;   
         	
-        	_bubble_old.rotate=0;        		
-        	_bubble_old.timeout=getRandomArbitary(0, 50);   
-        	_bubble_old.speed_move=getRandomArbitary(0.25f, 0.95f); 
-        	_bubble_old.speed_rotate=getRandomArbitary(0.005f, 0.05f);
+        	_bubble.rotate=0;        		
+        	_bubble.timeout=getRandomArbitary(0, 50);   
+        	_bubble.speed_move=getRandomArbitary(0.25f, 0.95f); 
+        	_bubble.speed_rotate=getRandomArbitary(0.005f, 0.05f);
         	
         	
-        	return _bubble_old;
+        	return _bubble;
         }
        
         private  int GetResourceId(int random_index)
